@@ -1,0 +1,7 @@
+package com.welridor.taxitrackcab;
+
+/**
+ * Declares no retention, so reflection cannot see it at runtime.
+ */
+public @interface Background {
+}
