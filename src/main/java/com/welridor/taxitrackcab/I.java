@@ -467,6 +467,7 @@ public class I extends Activity implements View.OnClickListener
 		super.onResume(); 
 		tmrInstructions.start();
 		tmrRefreshMap.start();
+		tmrCheckOffline.start();
 
 		if (lockStatic!=null && movement==false){
 			movement=true;
