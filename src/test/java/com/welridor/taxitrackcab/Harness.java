@@ -1,0 +1,93 @@
+package com.welridor.taxitrackcab;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts the app as the phone would and reads what it shows. */
+final class Harness {
+
+	static final String PHONE = "306912345678";
+
+	private Harness() {
+	}
+
+	/** Launches I from its launcher intent; registered as the app itself saves it after an SMS. */
+	static I start(boolean registered) {
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+			shadowOf(app).grantPermissions(info.requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		if (registered) {
+			app.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit()
+					.putBoolean("EULA", true).putBoolean("Registered", true)
+					.putString("MyPhoneNumber", PHONE).putString("DriverName", "Nikos")
+					.putString("PlateNo", "ABC1234").putString("MyIMEI", "356938035643809").commit();
+		}
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		I activity = Robolectric.buildActivity(I.class, launch).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Opens the activity the app started last. */
+	static <T extends Activity> T open(Class<T> type) {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("not started: " + type.getSimpleName() + ", but " + next);
+		}
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper run for the given time, as real time would. */
+	static void wait(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** A fix from the GPS receiver at the given place, accurate to 10 m. */
+	static void fix(double lat, double lon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(location);
+		idle();
+	}
+}
