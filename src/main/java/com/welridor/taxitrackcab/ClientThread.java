@@ -37,13 +37,14 @@ public class ClientThread implements Runnable {
 
 
             String inputLine;
-            // Null lines at end of stream are skipped rather than ending the loop. The loop exits
-            // only when I.connected is set to something other than 2.
+            // The loop exits when the server closes the link (a null line) or when I.connected is
+            // set to something other than 2.
             while(I.connected==2) {
                 inputLine=I.in.readLine();
-                if (inputLine != null) {
-                    processGPRSdata(inputLine);
+                if (inputLine == null) {
+                    break;
                 }
+                processGPRSdata(inputLine);
             }
 
 

@@ -1464,7 +1464,6 @@ public class I extends Activity implements View.OnClickListener
 			route.getPoints().clear();
 			route.getSegments().clear();
 			r_points.clear();
-			tmrCheckOffline.stop();
 			OSMmap.invalidate();
 
 		}catch (Exception ex){
@@ -1757,10 +1756,11 @@ public class I extends Activity implements View.OnClickListener
 		hasPortCommunication=false;
 		final Handler mHandler = new Handler(Looper.getMainLooper());
 
-		// Without an answer within 20 seconds, switch to the other server port and reconnect
+		// Without an answer within 20 seconds, switch to the other server port and reconnect.
+		// Only a link still up is switched, so two checks pending at once switch it once.
 		mHandler.postDelayed(new Runnable(){
 			public void run() {
-				if (hasPortCommunication == false) {
+				if (hasPortCommunication == false && connected == 2) {
 
 					DisplayToast(BasicContext.getString(R.string.msg192));
 
