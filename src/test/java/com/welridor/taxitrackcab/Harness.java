@@ -11,9 +11,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +69,34 @@ final class Harness {
 	/** Lets the main looper run for the given time, as real time would. */
 	static void wait(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper until the condition holds, as the app's threads work in real time. */
+	static void await(BooleanSupplier condition, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met within " + seconds + " s");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The drawable resource an ImageView shows, whether set as a resource or a decoded bitmap. */
+	static int icon(ImageView view) {
+		Drawable drawable = view.getDrawable();
+		if (drawable instanceof BitmapDrawable) {
+			return shadowOf(((BitmapDrawable) drawable).getBitmap()).getCreatedFromResId();
+		}
+		return shadowOf(drawable).getCreatedFromResId();
 	}
 
 	static String toast() {
