@@ -16,12 +16,14 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app as the phone would and reads what it shows. */
@@ -47,10 +49,23 @@ final class Harness {
 					.putString("MyPhoneNumber", PHONE).putString("DriverName", "Nikos")
 					.putString("PlateNo", "ABC1234").putString("MyIMEI", "356938035643809").commit();
 		}
+		// The phone plays the app's sounds.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		I activity = Robolectric.buildActivity(I.class, launch).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** Starts registered with the server played by the test, answering the app's first lines. */
+	static ServerPeer startConnected() throws IOException {
+		ServerPeer server = new ServerPeer(2001);
+		start(true);
+		server.accept(10);
+		server.expect("&&15_", 5);
+		server.send("&&35_0_");
+		await(() -> I.hasPortCommunication, 5);
+		return server;
 	}
 
 	/** Opens the activity the app started last. */

@@ -37,33 +37,39 @@ final class ServerPeer implements Closeable {
 
 	/** The next line the app sends that starts with prefix, skipping others; fails after the time. */
 	String expect(String prefix, int seconds) throws IOException {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (System.currentTimeMillis() < end) {
-			socket.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
-			try {
+		String line = next(prefix, seconds * 1000);
+		if (line == null) {
+			fail("no line " + prefix + " within " + seconds + " s");
+		}
+		return line;
+	}
+
+	/** The next line that starts with prefix, skipping others; null when none comes in time. */
+	String next(String prefix, int millis) throws IOException {
+		long end = System.currentTimeMillis() + millis;
+		try {
+			while (System.currentTimeMillis() < end) {
+				socket.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
 				String line = in.readLine();
-				if (line == null) {
-					break;
-				}
-				if (line.startsWith(prefix)) {
+				if (line == null || line.startsWith(prefix)) {
 					return line;
 				}
-			} catch (SocketTimeoutException e) {
-				break;
 			}
+		} catch (SocketTimeoutException e) {
 		}
-		fail("no line " + prefix + " within " + seconds + " s");
 		return null;
 	}
 
-	/** Lines that arrive within the time, joined; empty when none. */
+	/** Lines other than position reports that arrive within the time, joined; empty when none. */
 	String drain(int millis) throws IOException {
 		StringBuilder lines = new StringBuilder();
 		socket.setSoTimeout(millis);
 		try {
 			String line;
 			while ((line = in.readLine()) != null) {
-				lines.append(line).append('\n');
+				if (!line.startsWith("&&01_")) {
+					lines.append(line).append('\n');
+				}
 			}
 		} catch (SocketTimeoutException e) {
 		}
