@@ -44,7 +44,7 @@ public class AppLaunch {
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity top = Robolectric.buildActivity(I.class, launch).setup().get();
+		Activity top = Robolectric.buildActivity(I.class, launch).setup().windowFocusChanged(true).get();
 		System.out.println("started " + top.getClass().getSimpleName());
 
 		long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("seconds", "30"));

@@ -52,7 +52,8 @@ final class Harness {
 		// The phone plays the app's sounds.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		I activity = Robolectric.buildActivity(I.class, launch).setup().get();
+		// The phone gives the window focus once it shows.
+		I activity = Robolectric.buildActivity(I.class, launch).setup().windowFocusChanged(true).get();
 		idle();
 		return activity;
 	}
