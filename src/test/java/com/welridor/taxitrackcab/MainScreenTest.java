@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	private static void arcItem(int position) {
+	static void arcItem(int position) {
 		View toggle = I.arcMenu2.getChildAt(I.arcMenu2.getChildCount() - 1);
 		toggle.performClick();
 		View item = I.arcMenu2.getChildAt(position);
