@@ -63,7 +63,7 @@ public class BlueActivity extends Activity {
 	 * True while a search or connection is in progress or live. The polling thread runs only while
 	 * it stays true.
 	 */
-	public static boolean hasCommunication = false;
+	public static volatile boolean hasCommunication = false;
 
 	public static ImageView imageviewRpm;
 	public static ImageView imageviewKph;
