@@ -26,12 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The app's start on its host: grants the manifest's permissions as an install would, launches
- * the launcher activity, runs the main looper in real time for -Dseconds (30) while it opens
- * the activities the app starts, prints each toast and dialog, and writes target/screen.png.
+ * The app's start on its host: grants the manifest's permissions as an install would, stands in
+ * the phone's SMS store and media player, launches the launcher activity, runs the main looper
+ * in real time for -Dseconds (30) while it opens the activities the app starts, prints each
+ * toast and dialog, and writes target/screen.png (the top activity) and target/main.png (I).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +44,9 @@ public class AppLaunch {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		// The phone's SMS store and its media player.
+		SmsInbox.install();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity top = Robolectric.buildActivity(I.class, launch).setup().windowFocusChanged(true).get();
