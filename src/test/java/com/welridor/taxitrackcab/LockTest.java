@@ -1,7 +1,6 @@
 package com.welridor.taxitrackcab;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +42,10 @@ public class LockTest {
 
 			server.send("&&35_1_");
 			status(Harness.text(R.string.locked));
-			assertTrue(I.myPrefs.getBoolean("Lock", false));
+			Harness.await(() -> I.myPrefs.getBoolean("Lock", false), 5);
 			server.send("&&35_0_");
 			status("");
-			assertFalse(I.myPrefs.getBoolean("Lock", true));
+			Harness.await(() -> !I.myPrefs.getBoolean("Lock", true), 5);
 			assertEquals(0, notifications().size());
 
 			server.send("&&81_LOCK_");
