@@ -2,6 +2,7 @@ package com.welridor.taxitrackcab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -40,5 +41,8 @@ public class ObdPollingTest {
 		Harness.await(() -> !BlueActivity.thrSendMessages.isAlive(), 5);
 		assertEquals(R.drawable.led_red, Harness.icon(BlueActivity.imageLed));
 		assertFalse(module.sendsWithin(1500));
+		BluetoothService link = BlueActivity.mChatService;
+		Harness.wait(4000);
+		assertSame(link, BlueActivity.mChatService);
 	}
 }
