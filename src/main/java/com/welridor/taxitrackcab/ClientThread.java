@@ -35,6 +35,10 @@ public class ClientThread implements Runnable {
             I.updateConnectedStatus();
             Log.d("AAAAAAAAAA", "Connected to server");
 
+            if (!I.MyPhoneNumber.equals("")){
+                send_initial_setup_to_server();
+            }
+
 
             String inputLine;
             // The loop exits when the server closes the link (a null line) or when I.connected is

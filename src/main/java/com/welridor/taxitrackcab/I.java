@@ -1129,12 +1129,9 @@ public class I extends Activity implements View.OnClickListener
 								int oldsize = socket.getReceiveBufferSize();
 								socket.setReceiveBufferSize(oldsize*2  );
 
+								// ClientThread sends the initial setup once its writer is open.
 								Thread cThread = new Thread(new ClientThread());
 								cThread.start();
-
-								if (!MyPhoneNumber.equals("")){
-									ClientThread.send_initial_setup_to_server();
-								}
 
 
 							}catch (IOException e2){
