@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -34,10 +32,7 @@ public class GasPriceTest {
 
 	private static void tap(double lat, double lon) {
 		Point pixel = I.OSMmap.getProjection().toPixels(new GeoPoint(lat, lon), null);
-		long now = SystemClock.uptimeMillis();
-		I.OSMmap.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pixel.x, pixel.y, 0));
-		I.OSMmap.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pixel.x, pixel.y, 0));
-		Harness.idle();
+		PieMenuTest.touch(I.OSMmap, pixel.x, pixel.y);
 	}
 
 	@Test

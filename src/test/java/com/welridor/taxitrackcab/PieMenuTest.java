@@ -29,7 +29,8 @@ public class PieMenuTest {
 	/** Middle of the inner and of the outer ring, in dp from the menu's centre. */
 	private static final int INNER = 64, OUTER = 123;
 
-	private static void touch(View view, float x, float y) {
+	/** A finger's tap at the point of the view. */
+	static void touch(View view, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
