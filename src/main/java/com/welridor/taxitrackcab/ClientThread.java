@@ -366,6 +366,11 @@ public class ClientThread implements Runnable {
 
                     if (!I.accepted_call) {
 
+                        // Field 2 is latitude, field 3 longitude, field 1 the call id. They are
+                        // read here, so a short line fails in the catch below before the ring.
+                        final double latitude = Double.parseDouble(fields[2]);
+                        final double longitude = Double.parseDouble(fields[3]);
+
                         // -999 matches no index in systemColl.
                         I.focusedSystem=-999;
 
@@ -376,6 +381,11 @@ public class ClientThread implements Runnable {
                         // A sound that fails to load or play must not block showing the offer.
                         try {
 
+                            // A ring still playing for an earlier offer is stopped first, or
+                            // nothing would ever stop it once I.mp points at the new one.
+                            if (I.mp != null) {
+                                I.mp.stop();
+                            }
                             I.mp = MediaPlayer.create(I.BasicContext, R.raw.taxi);
                             I.mp.setLooping(true);
                             I.mp.start();
@@ -390,9 +400,8 @@ public class ClientThread implements Runnable {
 
                                 I.cntTimer.start();
 
-                                // Field 2 is latitude, field 3 longitude, field 1 the call id.
-                                I.selLatitude = Double.parseDouble(fields[2].toString());
-                                I.selLongitude = Double.parseDouble(fields[3].toString());
+                                I.selLatitude = latitude;
+                                I.selLongitude = longitude;
 
 
                                 I.popupmsg4.post(new Runnable() {
@@ -537,6 +546,8 @@ public class ClientThread implements Runnable {
 
                 if (fields[1].equals("MESSAGE")) {
 
+                    // Read before posting, so a line without field 2 fails in the catch below.
+                    final String message = fields[2];
                     android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
                     handler.postDelayed(new Runnable() {
                         public void run() {
@@ -546,7 +557,7 @@ public class ClientThread implements Runnable {
 
                             alertDialogBuilder
                                     .setTitle("TAXI-TRACK")
-                                    .setMessage(fields[2])
+                                    .setMessage(message)
                                     .setCancelable(false)
                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog,int id) {
@@ -613,7 +624,9 @@ public class ClientThread implements Runnable {
 
             }else if (mcode.equals("&&82")) {
 
-                // Field 2 is the message text for both the dialog and the notification.
+                // Field 2 is the message text for both the dialog and the notification. It is read
+                // before posting, so a line without it fails in the catch below.
+                final String message = fields[2];
                 android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     public void run() {
@@ -623,7 +636,7 @@ public class ClientThread implements Runnable {
 
                         alertDialogBuilder
                                 .setTitle(I.BasicContext.getString(R.string.msg178))
-                                .setMessage(fields[2])
+                                .setMessage(message)
                                 .setCancelable(false)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {

@@ -34,6 +34,7 @@ public class CallOfferTest {
 			Harness.idle();
 			assertEquals(View.INVISIBLE, I.request.getVisibility());
 			I.btnTaxiState.performClick();
+			server.send("&&45_5000_38.2476_");
 
 			offer(server, "5001", "38.2476", "21.7346", "Korinthou 10");
 			assertTrue(I.mp.isPlaying());

@@ -58,12 +58,14 @@ public class LockTest {
 			status("");
 			assertEquals(Harness.text(R.string.unlock), lastNotification());
 
+			server.send("&&81_MESSAGE_");
 			server.send("&&81_MESSAGE_Go to the airport_");
 			Harness.await(() -> notifications().size() == 3, 5);
 			AlertDialog message = Harness.dialog();
 			assertEquals("Go to the airport", shadowOf(message).getMessage().toString());
 			assertEquals("Go to the airport", lastNotification());
 
+			server.send("&&82_Center_");
 			server.send("&&82_Center_Traffic on the ring road_");
 			Harness.await(() -> notifications().size() == 4, 5);
 			message = Harness.dialog();
