@@ -559,6 +559,12 @@ public class MyItemizedIconOverlay extends ItemizedIconOverlay<OverlayItem>
 		
 		for(k=0;k<I.systemColl.size();k++) {
 			
+			// A system whose ValuesCol entries 8 and 9 are missing is passed over, as in the hit
+			// test, so it does not stop the systems after it from being drawn.
+			if(I.systemColl.get(k).ValuesCol.get(8)==null || I.systemColl.get(k).ValuesCol.get(9)==null) {
+				continue;
+			}
+			
 			// A system with exactly one track point is drawn at ValuesCol 8/9 rather than at that
 			// track point.
 			if(I.systemColl.get(k).V_points.size()==1) {        						
@@ -695,7 +701,7 @@ public class MyItemizedIconOverlay extends ItemizedIconOverlay<OverlayItem>
 				I.OSMmap.getProjection().toPixels(in5, out5);        								
 				
 				// heading marker from the last two track points
-				if(out4.x!=out5.x) {
+				if(out4.x!=out5.x || out4.y!=out5.y) {
 				    // Heading is computed in screen pixels, where y grows downward, so 0 points up
 				    // and 90 points right. Example: the last step is dx=10, dy=-10 (up and right),
 				    // so atan2 gives -45 degrees and theta = 45. The line below then ends 20 px

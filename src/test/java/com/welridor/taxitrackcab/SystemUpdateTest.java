@@ -1,11 +1,13 @@
 package com.welridor.taxitrackcab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import java.text.SimpleDateFormat;
@@ -33,9 +35,13 @@ public class SystemUpdateTest {
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try (ServerPeer server = Harness.startConnected()) {
 			Harness.fix(38.2466, 21.7346);
-			CallOfferTest.offer(server, "7001", "38.2476", "21.7346", "Korinthou 10");
+			CallOfferTest.offer(server, "7000", "38.2476", "21.7346", "Korinthou 8");
+			MediaPlayer firstRing = I.mp;
+			server.send("&&45_7001_38.2476_21.7346_Korinthou 10_");
+			Harness.await(() -> I.systemColl.size() == 2, 5);
 			I.btnOKRequest.performClick();
-			VSystem system = I.systemColl.get(0);
+			assertFalse(firstRing.isPlaying());
+			VSystem system = I.systemColl.get(1);
 
 			server.send(update("17-12-2026 08:00:00", "2"));
 			Harness.await(() -> system.V_points.size() == 2, 5);
@@ -44,6 +50,8 @@ public class SystemUpdateTest {
 			assertEquals("38.2500", system.ValuesCol.get(8));
 			assertEquals(2, system.State);
 			assertEquals("6977123456", system.clientnumber);
+			server.send("&&11_7000_1=17-12-2026_2=08:00:00_30=1_");
+			Harness.await(() -> I.systemColl.get(0).ValuesCol.get(8) == null, 5);
 			I.center_and_zoom(38.2500, 21.7400, 15);
 			View screen = I.ProgramAct.getWindow().getDecorView();
 			Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
