@@ -528,6 +528,7 @@ public class I extends Activity implements View.OnClickListener
 
                         if(sdCard.equals("/storage/extSdCard")||sdCard.equals("/mnt/extSdCard")||sdCard.equals("/sdcard/external_sd")||sdCard.equals("/mnt/sdcard/external_sd")||sdCard.equals("/storage/sdcard1"))
                         {
+                            in.close();
                             return sdCard;
                         }
                     }
@@ -565,7 +566,7 @@ public class I extends Activity implements View.OnClickListener
 			break;
 
 		case Surface.ROTATION_180:
-			offset_degrees = 0;
+			offset_degrees = 180;
 			break;
 
 		case Surface.ROTATION_270:
@@ -2035,7 +2036,8 @@ public class I extends Activity implements View.OnClickListener
 
 			response = client.execute(httppost);
 			HttpEntity entity = response.getEntity();
-			InputStream stream = entity.getContent();
+			// The service answers in UTF-8, so characters are decoded rather than read as bytes.
+			InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 			int b;
 			while ((b = stream.read()) != -1) 
 			{
@@ -2612,7 +2614,10 @@ public class I extends Activity implements View.OnClickListener
 				{ 
 					String value = input.getText().toString();
 
-					if (theLocale.getLanguage().equals("el")){
+					// There is no connection, so nothing is sent.
+					if (out == null){
+						I.DisplayToast(I.BasicContext.getString(R.string.msg149));
+					}else if (theLocale.getLanguage().equals("el")){
 						if (value.startsWith("6") && value.length()==10){
 							out.println("&&27_"+MyPhoneNumber+"_"+systemColl.get(selectedID).TelePhoneIMEI+"_"+value+"_");
 							I.DisplayToast(I.BasicContext.getString(R.string.msg182));

@@ -98,6 +98,10 @@ public class PieMenuTest {
 			clientNumber("6912345678");
 			server.expect("&&27_" + Harness.PHONE + "_8001_6912345678_", 5);
 			I.theLocale = Locale.US;
+			server.close();
+			Harness.await(() -> I.out == null, 5);
+			clientNumber("2610123456");
+			assertEquals(Harness.text(R.string.msg149), Harness.toast());
 
 			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 			}
