@@ -110,9 +110,9 @@ public class RegisterActivity extends Activity {
 	   
 	   // Without a device IMEI, derive a 15-character one from the phone number
 	   if(I.MyIMEI == null || I.MyIMEI.equals("")){
-		  I.MyIMEI = "999999" + I.TempPhoneNumber;
-	   	  // Keeps the last 15 characters, so the converted number needs at least 9. Example:
-	   	  // "301234567890" gives "999999301234567890", which becomes "999301234567890".
+		  I.MyIMEI = "999999999999999" + I.TempPhoneNumber;
+	   	  // Keeps the last 15 characters, so a number shorter than 15 is padded with 9s. Example:
+	   	  // "301234567890" becomes "999301234567890".
 	   	  I.MyIMEI = I.MyIMEI.substring(I.MyIMEI.length() - 15); 
 		  I.write_Parameters_toPreferences(); 				  
 	   }

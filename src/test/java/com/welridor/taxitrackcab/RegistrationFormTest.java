@@ -66,6 +66,8 @@ public class RegistrationFormTest {
 	public void formIsCheckedInOrder() {
 		Harness.start(false);
 		Harness.open(RegisterActivity.class);
+		// The SMS manager keeps the last message of the tests before.
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 
 		fill("6912345678", "6912345679", "", "");
 		assertEquals(Harness.text(R.string.msg162), Harness.toast());
@@ -92,6 +94,17 @@ public class RegistrationFormTest {
 		assertEquals("306912345678~" + I.randno, sms.getText());
 		assertEquals("999306912345678", I.MyIMEI);
 		assertEquals(View.INVISIBLE, RegisterActivity.btnRegister.getVisibility());
+	}
+
+	@Test
+	public void shortNumberWithoutImeiStillGivesAFullOne() {
+		Harness.start(false);
+		Harness.open(RegisterActivity.class);
+
+		fill("12345", "12345", "Nikos", "ABC1234");
+
+		assertEquals("+12345", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("999999999912345", I.MyIMEI);
 	}
 
 	@Test
