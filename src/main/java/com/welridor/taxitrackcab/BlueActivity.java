@@ -56,7 +56,7 @@ public class BlueActivity extends Activity {
 	/**
 	 * Set by the handler on the first 4100 reply and cleared at each initialization.
 	 */
-	public static boolean bln_powered = false;
+	public static volatile boolean bln_powered = false;
 	public static String rootDir = Environment.getExternalStorageDirectory()
 			.getPath();
 	/**
@@ -87,6 +87,8 @@ public class BlueActivity extends Activity {
 	public static Context BasicContext;
 	public static BluetoothAdapter bluetoothAdapter;
 	public static BluetoothDevice OBDdevice;
+	/** The activity myReceiver is registered on, or null. */
+	private static Context receiverContext = null;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -114,9 +116,14 @@ public class BlueActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		// Stop the Bluetooth chat services
+		// Stop the searches and the Bluetooth chat services
+		tmrcCheckConnection.stop();
 		if (mChatService != null)
 			mChatService.stop();
+		if (receiverContext == this) {
+			unregisterReceiver(myReceiver);
+			receiverContext = null;
+		}
 
 		super.onDestroy();
 	}
@@ -262,6 +269,13 @@ public class BlueActivity extends Activity {
 					 OBDdevice = device;
 					 connectDevice();
 				}
+			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+				// A search that found no module lets the check timer search again.
+				if (OBDdevice == null) {
+					receiverContext.unregisterReceiver(myReceiver);
+					receiverContext = null;
+					hasCommunication = false;
+				}
 			}
 		}
 	};
@@ -291,11 +305,13 @@ public class BlueActivity extends Activity {
 					BluetoothDevice.ACTION_FOUND);
 			IntentFilter intentFilter2 = new IntentFilter(
 					BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			intentFilter2.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
-			// One receiver handles both actions. A found device is bonded, and the
+			// One receiver handles all three actions. A found device is bonded, and the
 			// bonding-to-bonded transition triggers connectDevice.
 			ProgramAct.registerReceiver(myReceiver, intentFilter1);
 			ProgramAct.registerReceiver(myReceiver, intentFilter2);
+			receiverContext = ProgramAct;
 			bluetoothAdapter.startDiscovery();
 		}
 	}
@@ -502,8 +518,8 @@ public class BlueActivity extends Activity {
 			Thread.sleep(200);
 			sendMessage("ATSP0");
 			Thread.sleep(200);
-			// send message 0100 until response from 41 (power on car)
-			while (!bln_powered) {
+			// send message 0100 until response from 41 (power on car), or until the link is gone
+			while (!bln_powered && hasCommunication) {
 				sendMessage("0100");
 				Thread.sleep(10000);
 			}

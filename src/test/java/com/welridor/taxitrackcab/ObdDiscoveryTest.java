@@ -27,12 +27,19 @@ public class ObdDiscoveryTest {
 		Harness.idle();
 		Harness.open(BlueActivity.class);
 		Harness.wait(2000);
-		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		assertTrue(adapter.isDiscovering());
+		adapter.cancelDiscovery();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		Harness.wait(2000);
+		assertTrue(adapter.isDiscovering());
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, module.device));
 		Harness.idle();
-		assertTrue(BlueActivity.out.getText().toString().contains("The bond has been created"));
+		String shown = BlueActivity.out.getText().toString();
+		assertTrue(shown.contains("The bond has been created"));
+		assertEquals(shown.indexOf("Unpaired device"), shown.lastIndexOf("Unpaired device"));
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, module.device)
