@@ -1,8 +1,10 @@
 package com.welridor.taxitrackcab;
 
+import android.location.Address;
 import android.location.Geocoder;
 
 import java.io.IOException;
+import java.util.List;
 
 class AddressLookupRunnable implements Runnable {
     private final double lat;
@@ -22,9 +24,9 @@ class AddressLookupRunnable implements Runnable {
 				  I.strAddress = I.BasicContext.getString(R.string.wait);
 				  I.recreateTextView();
 				  
-				  // An empty result list throws here and is caught below, so the "wait" text stays
-				  // shown.
-				  I.address = I.gc.getFromLocation(lat, lon, 1).get(0);
+				  // No match (null or an empty list) leaves address null, which shows "not found".
+				  List<Address> found = I.gc.getFromLocation(lat, lon, 1);
+				  I.address = (found == null || found.isEmpty()) ? null : found.get(0);
 						   
 				  // Update the address text on the UI thread
 				  I.popupmsg3.post(new Runnable() 

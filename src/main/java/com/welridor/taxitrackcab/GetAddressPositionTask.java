@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -67,7 +67,8 @@ public class GetAddressPositionTask extends AsyncTask<String, Integer, Wrapper> 
 			try {
 				response = client.execute(httpGet);
 				HttpEntity entity = response.getEntity();
-				InputStream stream = entity.getContent();
+				// The service answers in UTF-8, so characters are decoded rather than read as bytes.
+				InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 				int b;
 				while ((b = stream.read()) != -1) {
 					stringBuilder.append((char) b);
@@ -76,6 +77,8 @@ public class GetAddressPositionTask extends AsyncTask<String, Integer, Wrapper> 
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			}
+			// Releases the connection, whether the read ended or failed.
+			client.getConnectionManager().shutdown();
 	
 			// If the request failed, the builder is empty, the parse throws, and position2 stays
 			// null.
