@@ -225,9 +225,7 @@ public class BlueActivity extends Activity {
 	private static BroadcastReceiver myReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action;
-			Message msg = Message.obtain();
-			action = intent.getAction();
+			String action = intent.getAction();
 
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				BluetoothDevice device = intent
@@ -537,10 +535,6 @@ public class BlueActivity extends Activity {
 			switch (msg.what) {
 
 			case MESSAGE_WRITE:
-				byte[] writeBuf = (byte[]) msg.obj;
-				// construct a string from the buffer
-				String writeMessage = new String(writeBuf);
-
 				break;
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {

@@ -80,11 +80,9 @@ public class ClientThread implements Runnable {
             @Override
             public void run() {
 
-                String tempstr;
-
                 // Fields are '_'-separated with a trailing '_', matching the split used in
                 // processGPRSdata. A value containing '_' would shift every later field.
-                tempstr = "&&04_" +
+                String tempstr = "&&04_" +
                         I.MyPhoneNumber + "_" +
                         I.MyIMEI + "_" +
                         "0_" +
@@ -115,9 +113,7 @@ public class ClientThread implements Runnable {
      */
     public static void request_lock_state_from_server() {
 
-        String tempstr;
-
-        tempstr="&&15_"+
+        String tempstr="&&15_"+
                 I.MyPhoneNumber+"_";
         if (I.out!=null && I.Registered) {
             I.out.println(tempstr);
@@ -177,9 +173,9 @@ public class ClientThread implements Runnable {
 
                                         // Fields from index 2 on are "key=value". A pair with a
                                         // non-numeric key or no '=' is silently skipped.
-                                        final String[] values = fields[i].toString().split("=");
+                                        final String[] values = fields[i].split("=");
                                         int valno = Integer.parseInt(values[0]);
-                                        I.systemColl.get(systemIndex).ValuesCol.put(valno, values[1].toString());
+                                        I.systemColl.get(systemIndex).ValuesCol.put(valno, values[1]);
 
                                     } catch (Exception e) {
 
@@ -190,7 +186,7 @@ public class ClientThread implements Runnable {
                                 SimpleDateFormat formatterI = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                                 // Keys 1 and 2 arrive as UTC date and time. Joined, they must
                                 // parse as "dd-MM-yyyy HH:mm:ss".
-                                String convDateTime = I.date_UTC_to_Local((String) I.systemColl.get(systemIndex).ValuesCol.get(1) + " " + (String) I.systemColl.get(systemIndex).ValuesCol.get(2));
+                                String convDateTime = I.date_UTC_to_Local(I.systemColl.get(systemIndex).ValuesCol.get(1) + " " + I.systemColl.get(systemIndex).ValuesCol.get(2));
 
                                 I.systemColl.get(systemIndex).ValuesCol.put(1, I.dateFormatter.format(formatterI.parse(convDateTime)));
                                 I.systemColl.get(systemIndex).ValuesCol.put(2, I.timeFormatter.format(formatterI.parse(convDateTime)));
@@ -200,8 +196,8 @@ public class ClientThread implements Runnable {
                                 // Keys 8 and 9 hold latitude and longitude, as &&45 stores them.
                                 // The point takes key 9 first.
                                 PointCustom aPointX = new PointCustom(
-                                        Double.parseDouble(I.systemColl.get(systemIndex).ValuesCol.get(9).toString()),
-                                        Double.parseDouble(I.systemColl.get(systemIndex).ValuesCol.get(8).toString()),
+                                        Double.parseDouble(I.systemColl.get(systemIndex).ValuesCol.get(9)),
+                                        Double.parseDouble(I.systemColl.get(systemIndex).ValuesCol.get(8)),
                                         convDateTime);
 
                                 I.systemColl.get(systemIndex).V_points.add(aPointX);
@@ -235,12 +231,12 @@ public class ClientThread implements Runnable {
                 // Fields 1 to 8 are required. Stations are appended without de-duplication, so a
                 // repeated message adds a second entry.
                 VGas aGas = new VGas(fields[1],
-                        Double.valueOf(Double.parseDouble(fields[2])),
-                        Double.valueOf(Double.parseDouble(fields[3])),
+                        Double.valueOf(fields[2]),
+                        Double.valueOf(fields[3]),
                         fields[4],
                         fields[5],
                         Integer.parseInt(fields[6]),
-                        Double.valueOf(Double.parseDouble(fields[7])),
+                        Double.valueOf(fields[7]),
                         fields[8]);
 
                 I.gasColl.add(aGas);
@@ -288,7 +284,7 @@ public class ClientThread implements Runnable {
 
                         for (int i=0; i<I.gasColl.size(); i++) {
 
-                            agasgrpnt = new GeoPoint(I.gasColl.get(i).Lat.doubleValue(), I.gasColl.get(i).Lon.doubleValue());
+                            agasgrpnt = new GeoPoint(I.gasColl.get(i).Lat, I.gasColl.get(i).Lon);
 
                             cntt++;
                             if (agasgrpnt.getLatitudeE6() < minLatitude) {
@@ -406,8 +402,7 @@ public class ClientThread implements Runnable {
 
                                 I.popupmsg4.post(new Runnable() {
                                     public void run() {
-                                        long sdst;
-                                        sdst = 0;
+                                        long sdst = 0;
                                         try {
                                             float[] results = new float[2];
                                             Location.distanceBetween(I.myLatitude, I.myLongitude, I.selLatitude, I.selLongitude, results);
@@ -469,7 +464,7 @@ public class ClientThread implements Runnable {
                                 Log.d("BBBBBBBBBB", Integer.toString(maxLatitude) + " " + Integer.toString(maxLongitude) + " " + Integer.toString(minLatitude) + " " + Integer.toString(minLongitude) + " " + Double.toString(I.centerLatitude) + " " + Double.toString(I.centerLongitude) + " " + Integer.toString(I.zoomL));
 
 
-                                VSystem aV = new VSystem(fields[1].toString());
+                                VSystem aV = new VSystem(fields[1]);
                                 I.systemColl.add(aV);
                                 // Points at the entry just appended.
                                 I.selectedID = I.systemColl.size() - 1;
@@ -481,10 +476,10 @@ public class ClientThread implements Runnable {
                                 // gives length 4 and falls through to the address lookup. A fifth
                                 // field starting with "null" sets no address and starts no lookup.
                                 if (fields.length == 5 && !fields[4].equals("")) {
-                                    if (fields[4].toString().indexOf("null") != 0) {
-                                        I.strAddress = fields[4].toString();
+                                    if (fields[4].indexOf("null") != 0) {
+                                        I.strAddress = fields[4];
                                         I.recreateTextView();
-                                        I.popupmsg3.setText(fields[4].toString());
+                                        I.popupmsg3.setText(fields[4]);
                                     }
                                 } else {
                                     I.getAddress(I.selLatitude, I.selLongitude);
@@ -505,10 +500,10 @@ public class ClientThread implements Runnable {
                                     I.systemColl.get(I.selectedID).ValuesCol.put(1, I.dateFormatter.format(formatterI.parse(convDateTime)));
                                     I.systemColl.get(I.selectedID).ValuesCol.put(2, I.timeFormatter.format(formatterI.parse(convDateTime)));
 
-                                    I.systemColl.get(I.selectedID).ValuesCol.put(8, fields[2].toString());
-                                    I.systemColl.get(I.selectedID).ValuesCol.put(9, fields[3].toString());
+                                    I.systemColl.get(I.selectedID).ValuesCol.put(8, fields[2]);
+                                    I.systemColl.get(I.selectedID).ValuesCol.put(9, fields[3]);
 
-                                    PointCustom aPointX = new PointCustom(Double.parseDouble(fields[3].toString()), Double.parseDouble(fields[2].toString()), convDateTime);
+                                    PointCustom aPointX = new PointCustom(Double.parseDouble(fields[3]), Double.parseDouble(fields[2]), convDateTime);
 
                                     I.systemColl.get(I.selectedID).V_points.add(aPointX);
 

@@ -1783,7 +1783,7 @@ public class I extends Activity implements View.OnClickListener
 		String match = null;
 		String number = phonenumber;
 		String[] cc =  {"AD+376:X","AE+971:0","AF+93:0","AG+1:1","AI+1:1","AL+355:0","AM+374:0","AN+599:0","AO+244:0","AQ+672:0","AR+54:0","AS+1:1","AT+43:0","AU+61:0","AW+297:X","AX+358:0","AZ+994:0","BA+387:0","BB+1:1","BD+880:0","BE+32:0","BF+226:X","BG+359:0","BH+973:X","BI+257:X","BJ+229:X","BL+590:X","BM+1:1","BN+673:X","BO+591:0","BQ+599:0","BR+55:0","BS+1:1","BT+975:X","BW+267:X","BY+375:8","BZ+501:X","CA+1:1","CC+61:0","CD+243:0","CF+236:X","CG+242:X","CH+41:0","CI+225:X","CK+682:X","CL+56:0","CM+237:X","CN+86:0","CO+57:09","CR+506:X","CU+53:0","CV+238:X","CW+599:0","CX+61:0","CY+357:X","CZ+420:X","DE+49:0","DJ+253:X","DK+45:X","DM+1:1","DO+1:1","DZ+213:7","EC+593:0","EE+372:X","EG+20:0","EH+212:0","ER+291:0","ES+34:X","ET+251:0","FI+358:0","FJ+679:X","FK+500:X","FM+691:1","FO+298:X","FR+33:X","GA+241:X","GB+44:0","GD+1:1","GE+995:0","GF+594:0","GG+44:0","GH+233:0","GI+350:X","GL+299:X","GM+220:X","GN+224:X","GP+590:X","GQ+240:X","GR+30:X","GT+502:X","GU+1:1","GW+245:X","GY+592:X","HK+852:X","HN+504:X","HR+385:0","HT+509:X","HU+36:06","ID+62:0","IE+353:0","IL+972:0","IM+44:0","IN+91:0","IO+246:X","IQ+964:0","IR+98:0","IS+354:X","IT+39:X","JE+44:0","JM+1:1","JO+962:0","JP+81:0","KE+254:0","KG+996:0","KH+855:0","KI+686:0","KM+269:X","KN+1:1","KP+850:X","KR+82:0","KW+965:X","KY+1:1","KZ+7:8","LA+856:0","LB+961:0","LC+1:1","LI+423:X","LK+94:0","LR+231:X","LS+266:X","LT+370:0","LU+352:X","LV+371:X","LY+218:0","MA+212:0","MC+377:X","MD+373:0","ME+382:0","MF+590:X","MG+261:X","MH+692:1","MK+389:0","ML+223:X","MM+95:X","MN+976:01","MO+853:X","MP+1:1","MQ+596:X","MR+222:X","MS+1:1","MT+356:X","MU+230:X","MV+960:X","MW+265:X","MX+52:01","MY+60:0","MZ+258:X","NA+264:0","NC+687:X","NE+227:X","NF+672:0","NG+234:0","NI+505:0","NL+31:0","NO+47:X","NP+977:0","NR+674:X","NU+683:X","NZ+64:0","OM+968:X","PA+507:X","PE+51:0","PF+689:0","PG+675:X","PH+63:0","PK+92:0","PL+48:0","PM+508:X","PN+870:0","PR+1:1","PS+970:0","PT+351:X","PW+680:X","PY+595:0","QA+974:X","RE+262:X","RO+40:0","RS+381:0","RU+7:8","RW+250:X","SA+966:0","SB+677:X","SC+248:X","SD+249:0","SE+46:0","SG+65:X","SH+290:X","SI+386:0","SJ+47:0","SK+421:0","SL+232:0","SM+378:X","SN+221:X","SO+252:X","SR+597:X","SS+211:0","ST+239:X","SV+503:X","SX+1:1","SY+963:0","SZ+268:0","TC+1:1","TD+235:X","TG+228:X","TH+66:0","TJ+992:8","TK+690:X","TL+670:X","TM+993:8","TN+216:0","TO+676:X","TR+90:0","TT+1:1","TV+688:X","TW+886:0","TZ+255:0","UA+380:0","UG+256:0","US+1:1","UY+598:0","UZ+998:8","VA+39:X","VC+1:1","VE+58:0","VG+1:1","VI+1:1","VN+84:0","VU+678:X","WF+681:X","WS+685:X","YE+967:0","YT+262:X","ZA+27:0","ZM+260:0","ZW+263:0"};
-		for (int i=0;i<cc.length;i++) if (country.equals(cc[i].substring(0,2).toString()))
+		for (int i=0;i<cc.length;i++) if (country.equals(cc[i].substring(0,2)))
 		{
 			match=cc[i]; break;
 		}
@@ -2071,7 +2071,7 @@ public class I extends Activity implements View.OnClickListener
 		for (int k=0;k<r_points.size();k++){
 			try{
 				Location.distanceBetween(MylastPosition.y, MylastPosition.x,r_points.get(k).y,r_points.get(k).x, results);
-				dist= (double) results[0];
+				dist= results[0];
 			}catch (Exception e){
 			}
 			if (dist<min_dist){
@@ -2086,10 +2086,10 @@ public class I extends Activity implements View.OnClickListener
 				return;
 			}
 			for (int j = 0; j < route.getSegments().size()-1; j++) {
-				GeoPoint gp1=((Segment) route.getSegments().get(j)).startPoint();
+				GeoPoint gp1=route.getSegments().get(j).startPoint();
 				try{
 					Location.distanceBetween(MylastPosition.y, MylastPosition.x,gp1.getLatitudeE6()/1E6, gp1.getLongitudeE6()/1E6, results);
-					dist= (double) results[0];
+					dist= results[0];
 				}catch (Exception e){
 				}  	
 
@@ -2193,7 +2193,7 @@ public class I extends Activity implements View.OnClickListener
 
 				textView.setMaxLines(3);
 
-				textView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float)maxHeight,BasicContext.getResources().getDisplayMetrics())); 
+				textView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, maxHeight,BasicContext.getResources().getDisplayMetrics())); 
 				textView.setEllipsize(TextUtils.TruncateAt.END);
 				textView.setEnableSizeCache(false);
 
@@ -2302,7 +2302,7 @@ public class I extends Activity implements View.OnClickListener
 		float[] results= new float[2]; double dist=10000;
 		try{
 			Location.distanceBetween(myLatitude, myLongitude,selLatitude,selLongitude, results);
-			dist= (double) results[0];
+			dist= results[0];
 		}catch (Exception e){}
 
 		if (dist<=100){
@@ -2366,16 +2366,16 @@ public class I extends Activity implements View.OnClickListener
 		myPrefs=getSharedPreferences("myPrefs", 0);
 		editor = myPrefs.edit();
 
-		centerLatitude=new Double(myPrefs.getFloat("centerLatitude", 37.975426f));
-		centerLongitude=new Double(myPrefs.getFloat("centerLongitude", 23.736220f));
+		centerLatitude=myPrefs.getFloat("centerLatitude", 37.975426f);
+		centerLongitude=myPrefs.getFloat("centerLongitude", 23.736220f);
 		zoomL=myPrefs.getInt("zoomL", 6);
 
 
 
 		MyPhoneNumber=myPrefs.getString("MyPhoneNumber", ""); 
 
-		homeLatitude=new Double(myPrefs.getFloat("homeLatitude", 37.975426f));
-		homeLongitude=new Double(myPrefs.getFloat("homeLongitude", 23.736220f));
+		homeLatitude=myPrefs.getFloat("homeLatitude", 37.975426f);
+		homeLongitude=myPrefs.getFloat("homeLongitude", 23.736220f);
 
 		if (Registered==false){Registered=myPrefs.getBoolean("Registered", false);}
 		if (MyPhoneNumber.equals("")){Registered=false;}
@@ -2428,7 +2428,7 @@ public class I extends Activity implements View.OnClickListener
 	public static void write_Parameters_toPreferences(){
 		editor.putFloat("centerLatitude", (float) centerLatitude);
 		editor.putFloat("centerLongitude", (float) centerLongitude);
-		editor.putInt("zoomL", (int) zoomL);
+		editor.putInt("zoomL", zoomL);
 		editor.putFloat("homeLatitude", (float) homeLatitude);
 		editor.putFloat("homeLongitude", (float) homeLongitude);	
 		editor.putString("MyPhoneNumber", MyPhoneNumber);
@@ -2437,7 +2437,7 @@ public class I extends Activity implements View.OnClickListener
 		editor.putBoolean("HintVisible", HintVisible);
 		editor.putString("DriverName", DriverName);	
 		editor.putString("PlateNo", PlateNo);
-		editor.putInt("MyServerPort", (int) MyServerPort);
+		editor.putInt("MyServerPort", MyServerPort);
 		editor.putString("MyIMEI", MyIMEI);
 		editor.putBoolean("initialFreeState", initialFreeState);
 

@@ -338,7 +338,7 @@ public class MyItemizedIconOverlay extends ItemizedIconOverlay<OverlayItem>
 		// top. The other lines extend past the screen edges.
 		canvas.drawLine(I.m_width/2, 0-I.m_height, I.m_width/2, I.m_height/2, paint);
 		
-		DashPathEffect dashPath = new DashPathEffect(new float[]{20,10}, (float)1);
+		DashPathEffect dashPath = new DashPathEffect(new float[]{20,10}, 1);
 		paint.setPathEffect(dashPath);
 		canvas.drawLine(0-I.m_height, I.m_height/2, I.m_height*2, I.m_height/2, paint);
 		canvas.drawLine(I.m_width/2, I.m_height/2, I.m_width/2,I.m_height*2, paint);	

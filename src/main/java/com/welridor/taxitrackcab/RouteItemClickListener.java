@@ -2,7 +2,6 @@ package com.welridor.taxitrackcab;
 
 import android.content.DialogInterface;
 
-import com.google.android.maps.GeoPoint;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -36,7 +35,7 @@ class RouteItemClickListener implements DialogInterface.OnClickListener {
 
 				Type type = new TypeToken<Route>() {
 				}.getType();
-				I.route = (Route) gson.fromJson(json, type);
+				I.route = gson.fromJson(json, type);
 
 				SimpleDateFormat outputFormat = new SimpleDateFormat(
 						"dd-MM-yyyy HH:mm:ss");
@@ -48,9 +47,9 @@ class RouteItemClickListener implements DialogInterface.OnClickListener {
 				for (int k = 0; k < I.route.getPoints().size(); k++) {
 
 					PointCustom point = new PointCustom(
-							((GeoPoint) I.route.getPoints().get(k))
+							I.route.getPoints().get(k)
 									.getLongitudeE6() / 1E6,
-							((GeoPoint) I.route.getPoints().get(k))
+							I.route.getPoints().get(k)
 									.getLatitudeE6() / 1E6,
 							currentDateTimeString);
 					I.r_points.add(point);
