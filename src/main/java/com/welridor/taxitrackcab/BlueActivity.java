@@ -166,7 +166,7 @@ public class BlueActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:
+		case REQUEST_CONNECT_DEVICE_SECURE:
 
 			break;
 		}
@@ -336,7 +336,7 @@ public class BlueActivity extends Activity {
 	// Send message to OBD module
 	static void sendMessage(String message) {
 		// Check that we're actually connected before trying anything
-		if (mChatService == null || mChatService.getState() != 3) {
+		if (mChatService == null || mChatService.getState() != BluetoothService.STATE_CONNECTED) {
 			return;
 		}
 
@@ -538,7 +538,7 @@ public class BlueActivity extends Activity {
 				break;
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothService.STATE_CONNECTED:
 					Log.d("MMMMMMMMMMMMMM", "CONNECTED");
 					out.post(new Runnable() {
 						public void run() {
@@ -562,7 +562,7 @@ public class BlueActivity extends Activity {
 					});
 					thrInitialization.start();
 					break;
-				case 0:
+				case BluetoothService.STATE_NONE:
 				case 1: // not connected
 					Log.d("MMMMMMMMMMMMMM", "NOT CONNECTED");
 					// The message and gauge reset appear only when a connection was live. Clearing

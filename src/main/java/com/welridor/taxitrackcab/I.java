@@ -17,6 +17,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.location.Address;
@@ -601,7 +602,7 @@ public class I extends Activity implements View.OnClickListener
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.initial);
-		getWindow().setFormat(1);
+		getWindow().setFormat(PixelFormat.RGBA_8888);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -2363,7 +2364,7 @@ public class I extends Activity implements View.OnClickListener
 
 
 	void read_Parameters_fromPreferences(){
-		myPrefs=getSharedPreferences("myPrefs", 0);
+		myPrefs=getSharedPreferences("myPrefs", MODE_PRIVATE);
 		editor = myPrefs.edit();
 
 		centerLatitude=myPrefs.getFloat("centerLatitude", 37.975426f);
