@@ -240,10 +240,10 @@ public class BlueActivity extends Activity {
 
 					out.append("Unpaired device: " + OBDdevice.getName() + " : "
 							+ OBDdevice.getAddress() + "\n");
-					Boolean bool = false;
+					boolean bonded = false;
 					try {
-						bool = createBond(OBDdevice);
-						if (bool) {
+						bonded = createBond(OBDdevice);
+						if (bonded) {
 							out.append("The bond has been created: \n");
 						}
 					} catch (Exception e) {

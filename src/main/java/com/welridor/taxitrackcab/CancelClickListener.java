@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class CancelClickListener implements DialogInterface.OnClickListener {
 	final I.menuItemA2 menu;
 
-	CancelClickListener(I.menuItemA2 panik) { 
-		menu = panik;
+	CancelClickListener(I.menuItemA2 menuItem) { 
+		menu = menuItem;
 	}
 
 	/**

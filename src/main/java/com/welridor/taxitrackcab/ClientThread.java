@@ -257,7 +257,7 @@ public class ClientThread implements Runnable {
                     public void run() {
                         GeoPoint p;
 
-                        GeoPoint agasgrpnt;
+                        GeoPoint gasPoint;
 
                         int maxLatitude = Integer.MIN_VALUE;
                         int minLatitude = Integer.MAX_VALUE;
@@ -284,20 +284,20 @@ public class ClientThread implements Runnable {
 
                         for (int i=0; i<I.gasColl.size(); i++) {
 
-                            agasgrpnt = new GeoPoint(I.gasColl.get(i).Lat, I.gasColl.get(i).Lon);
+                            gasPoint = new GeoPoint(I.gasColl.get(i).Lat, I.gasColl.get(i).Lon);
 
                             cntt++;
-                            if (agasgrpnt.getLatitudeE6() < minLatitude) {
-                                minLatitude = agasgrpnt.getLatitudeE6();
+                            if (gasPoint.getLatitudeE6() < minLatitude) {
+                                minLatitude = gasPoint.getLatitudeE6();
                             }
-                            if (agasgrpnt.getLatitudeE6() > maxLatitude) {
-                                maxLatitude = agasgrpnt.getLatitudeE6();
+                            if (gasPoint.getLatitudeE6() > maxLatitude) {
+                                maxLatitude = gasPoint.getLatitudeE6();
                             }
-                            if (agasgrpnt.getLongitudeE6() < minLongitude) {
-                                minLongitude = agasgrpnt.getLongitudeE6();
+                            if (gasPoint.getLongitudeE6() < minLongitude) {
+                                minLongitude = gasPoint.getLongitudeE6();
                             }
-                            if (agasgrpnt.getLongitudeE6() > maxLongitude) {
-                                maxLongitude = agasgrpnt.getLongitudeE6();
+                            if (gasPoint.getLongitudeE6() > maxLongitude) {
+                                maxLongitude = gasPoint.getLongitudeE6();
                             }
 
                         }

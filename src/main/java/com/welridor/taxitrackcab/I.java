@@ -484,9 +484,9 @@ public class I extends Activity implements View.OnClickListener
 		TaxiState=0;
 		sendMyPosition();
 
-		Intent iii = new Intent(BasicContext, ShakeWakeupService.class); 
-		iii.setAction("RESTART_SERVICE_COMPONENT");
-		stopService(iii);
+		Intent serviceIntent = new Intent(BasicContext, ShakeWakeupService.class); 
+		serviceIntent.setAction("RESTART_SERVICE_COMPONENT");
+		stopService(serviceIntent);
 
 		write_Parameters_toPreferences();
 		if (lockStatic!=null && movement==true){
@@ -986,9 +986,9 @@ public class I extends Activity implements View.OnClickListener
 		read_Parameters_fromPreferences();
 
 
-		Intent iii = new Intent(BasicContext, ShakeWakeupService.class); 
-		iii.setAction("RESTART_SERVICE_COMPONENT");
-		startService(iii);
+		Intent serviceIntent = new Intent(BasicContext, ShakeWakeupService.class); 
+		serviceIntent.setAction("RESTART_SERVICE_COMPONENT");
+		startService(serviceIntent);
 
 
 

@@ -7,8 +7,8 @@ class SendCommandClickListener implements DialogInterface.OnClickListener {
 	private final EditText input;
 	final I.menuItemA2 menu;
 
-	SendCommandClickListener(I.menuItemA2 panik, EditText edt) { 
-		menu = panik;
+	SendCommandClickListener(I.menuItemA2 menuItem, EditText edt) { 
+		menu = menuItem;
 		input = edt;
 	}
 
